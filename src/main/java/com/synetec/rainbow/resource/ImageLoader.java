@@ -77,8 +77,9 @@ public class ImageLoader implements LoadCallback{
 					break;
 				}
 				task.prepare(this,config.clone(), url, selecter);
-				workstation.dispatch(task);
+				// added first, so a task that ends at once finds its key
 				workset.add(key);
+				workstation.dispatch(task);
 			}
 		}
 		return null;
@@ -113,7 +114,7 @@ public class ImageLoader implements LoadCallback{
 	}
 
 	@Override
-	synchronized public void onFailed(String url) {
+	synchronized public void onFailed(String url,Config config) {
 		url = url + EFFECT_DRIM + config.effects();
 		workset.remove(url);
 		blackUrls.add(url);

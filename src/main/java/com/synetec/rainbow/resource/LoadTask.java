@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.synetec.rainbow.graphs.Decoder;
 import com.synetec.rainbow.networking.ConnectionMonitor;
-import com.synetec.rainbow.networking.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.synetec.rainbow.networking.NetworkManager;
 import com.synetec.rainbow.storage.StorageManager;
 import com.synetec.rainbow.workstation.ToolSet;
@@ -49,7 +49,7 @@ public class LoadTask implements Creater{
 		// Cancellation is checked between each costly step. Only this first check skips the FAILED
 		// event.
 		if(toolset.isCancel()){
-			callback.onFailed(url);
+			callback.onFailed(url,config);
 			return;
 		}
 		StorageManager storageManager = toolset.getStorageManager();
@@ -119,7 +119,7 @@ public class LoadTask implements Creater{
 			TransEvent event = new TransEvent(url, TransEvent.FAILED);
 			selecter.push(event);
 		}
-		callback.onFailed(url);
+		callback.onFailed(url,config);
 	}
 	
 	private boolean loadAsFile(String url,File vbitmap,NetworkManager networkManager){

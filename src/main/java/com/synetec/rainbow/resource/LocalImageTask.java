@@ -16,21 +16,24 @@ public class LocalImageTask implements Creater {
 	@Override
 	public void execute(ToolSet toolset) {
 		if(toolset.isCancel()){
-			callback.onFailed(url);
+			callback.onFailed(url,config);
 			return;
 		}
 		
 		// The url is treated as a local file path; nothing is downloaded or copied.
 		File file = new File(url);
 		if(!file.exists()){
-			callback.onFailed(url);
+			onfailed();
 			return;
 		}
 		
 		Bitmap workmap = Decoder.decode(file, config.width,config.height);
 		if(workmap == null||workmap.isRecycled()){
-			callback.onFailed(url);
+			onfailed();
 			return;
+		}
+		if(selecter != null){
+			selecter.push(new TransEvent(url, TransEvent.LOADED));
 		}
 		EffectFilter[] filters = config.getFilters();
 		if(filters != null){
@@ -45,8 +48,15 @@ public class LocalImageTask implements Creater {
 			ImageBean bean = new ImageBean(workmap);
 			callback.onLoaded(url,config,bean);
 		}else{
-			callback.onFailed(url);
+			onfailed();
 		}
+	}
+
+	private void onfailed(){
+		if(selecter != null){
+			selecter.push(new TransEvent(url, TransEvent.FAILED));
+		}
+		callback.onFailed(url,config);
 	}
 
 	@Override

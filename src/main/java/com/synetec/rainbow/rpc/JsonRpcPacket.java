@@ -46,11 +46,12 @@ public class JsonRpcPacket {
 		sbd.append(",");
 		sbd.append("\"params\": {");
 		
+		String separator = "";
 		for(String key:this.params.keySet()){
-			sbd.append(key).append(":");
+			sbd.append(separator).append(JSONObject.quote(key)).append(":");
 			// quote() escapes the value and wraps it in double quotes
 			sbd.append(JSONObject.quote(String.valueOf(this.params.get(key))));
-			sbd.append(",");
+			separator = ",";
 		}
 		sbd.append("}");
 		sbd.append(",");

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -84,6 +86,7 @@ public class DataMirror {
 		}
 
 		runable.set(true);
+		freeMemory(reocords, length);
 	}
 
 	private void freeMemory(List<Record> reocords, long length) {
@@ -100,14 +103,22 @@ public class DataMirror {
 		while (length > maxSize && records.hasNext()) {
 			rd = records.next();
 			offset += rd.getLength();
+			length -= rd.getLength();
 			records.remove();
+			recordMap.remove(rd.getUrl(), rd);
 			Log.d(TAG,"free:" + rd.getUrl()+" size:"+rd.getLength());
 		}
 
 		if(offset<=0) return;
 		
 		try {
-			isochannel.getChannel().truncate(offset);
+			// the kept records move to the front of the file, which then ends after them
+			FileChannel channel = isochannel.getChannel();
+			ByteBuffer kept = ByteBuffer.allocate((int) (channel.size() - offset));
+			channel.read(kept, offset);
+			kept.flip();
+			channel.write(kept, 0);
+			channel.truncate(kept.limit());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
