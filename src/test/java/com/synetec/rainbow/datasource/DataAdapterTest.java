@@ -64,11 +64,15 @@ public class DataAdapterTest extends StubServerTest {
 			}
 		});
 		ListView list = new ListView(RuntimeEnvironment.getApplication());
-		View first = adapter.getView(0, null, list);
-		assertSame(first, adapter.getView(1, first, list));
+		View first;
+		// no load can end while the loader's callbacks wait for this lock
+		synchronized (loader) {
+			first = adapter.getView(0, null, list);
+			assertSame(first, adapter.getView(1, first, list));
+		}
 		assertEquals(1, created);
 		assertEquals(2, rendered);
-		waitFor(() -> changed.get() > 0 && loader.load(urls.get(1)) != null);
+		waitFor(() -> changed.get() > 0);
 		adapter.getView(1, first, list);
 		assertEquals(60, ((ImageView) first).getDrawable().getIntrinsicWidth());
 	}

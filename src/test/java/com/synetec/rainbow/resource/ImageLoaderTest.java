@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.synetec.rainbow.StubServerTest;
 import com.synetec.rainbow.workstation.ToolSet;
@@ -14,7 +16,6 @@ import com.synetec.rainbow.workstation.ToolSet;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -43,9 +44,16 @@ public class ImageLoaderTest extends StubServerTest {
 	public void loadsNetworkImagesIntoCacheAndNotifiesObserver() throws Exception {
 		connect();
 		ImageLoader loader = loader(plain);
-		assertNull(loader.load(base + "red.png"));
-		assertNull(loader.load(base + "blue.png"));
-		waitFor(() -> notified.get() > 0 && loader.load(base + "blue.png") != null);
+		// no load can end while the loader's callbacks wait for this lock
+		synchronized (loader) {
+			assertNull(loader.load(base + "red.png"));
+			assertNull(loader.load(base + "blue.png"));
+		}
+		waitFor(() -> notified.get() > 0);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, notified.get());
+		assertTrue(loader.load(base + "blue.png").loaded());
 		ImageBean red = loader.load(base + "red.png");
 		assertEquals(3600, red.size());
 		loader.freeMemory();
@@ -79,23 +87,24 @@ public class ImageLoaderTest extends StubServerTest {
 		ImageLoader loader = loader(plain);
 		Config half = new Config();
 		half.setFilter(new Half());
-		loader.load(base + "red.png");
-		loader.load(base + "red.png", half);
-		waitFor(() -> loader.load(base + "red.png") != null && loader.load(base + "red.png", half) != null);
+		synchronized (loader) {
+			loader.load(base + "red.png");
+			loader.load(base + "red.png", half);
+		}
+		waitFor(() -> notified.get() == 1);
 		ImageBean whole = loader.load(base + "red.png");
 		assertNotSame(whole, loader.load(base + "red.png", half));
 		assertEquals(900, loader.load(base + "red.png", half).size());
 		assertSame(whole, loader.load(base + "red.png"));
 		assertEquals(2, dispatched.get());
 
-		// no load can end while the loader's callbacks wait for this lock
 		synchronized (loader) {
 			for (int i = 0; i < 6; i++) {
 				loader.load(base + "blue.png?n=" + i);
 			}
 			assertEquals(7, dispatched.get());
 		}
-		waitFor(() -> IntStream.range(0, 5).allMatch(i -> loader.load(base + "blue.png?n=" + i) != null));
+		waitFor(() -> notified.get() == 2);
 	}
 
 	@Test
