@@ -46,7 +46,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
 		}
 		NetworkInfo wifiinfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		wifiable = wifiinfo.isAvailable();
+		wifiable = wifiinfo != null && wifiinfo.isAvailable();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class ImageLoader implements LoadCallback{
 		}
 	};
 	
-	public ImageBean load(String url,Config config,Selecter selecter){
+	synchronized public ImageBean load(String url,Config config,Selecter selecter){
 		config = config == null? this.config : config;
 		// The key joins the url and the effect names, so one url with different filters is loaded
 		// and cached separately.

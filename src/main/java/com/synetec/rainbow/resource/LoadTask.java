@@ -38,8 +38,8 @@ public class LoadTask implements Creater{
 		int extensionPos = url.lastIndexOf('.');
 		int queryIndex = url.lastIndexOf('?');
 		int lastSeparator = FilenameUtils.indexOfLastSeparator(url);
-		//the path ends at the latest of the three positions
-		int extIndex = lastSeparator > extensionPos ? lastSeparator : extensionPos;
+		//the path ends at the later of the extension and the query; with no extension, at the end of the url
+		int extIndex = lastSeparator > extensionPos ? url.length() : extensionPos;
 		extIndex = extIndex > queryIndex ? extIndex : queryIndex;
 		return url.substring(slashslash,extIndex);
 	}
@@ -134,6 +134,9 @@ public class LoadTask implements Creater{
 			return false;
 		}
 		HttpGet get = new HttpGet(url);
+		// the download goes to a file of its own and takes the image's name once whole, so no
+		// load decodes a part of it
+		File part = null;
 		try {
 			HttpResponse resposne = networkManager.get(get);
 			if(resposne == null){
@@ -143,13 +146,15 @@ public class LoadTask implements Creater{
 			if(entity == null){
 				return false;
 			}
-			long totalSize = Long.parseLong(resposne.getFirstHeader("Content-Length").getValue()); 
+			// -1 when the reply has no Content-Length, e.g. a chunked one
+			long totalSize = entity.getContentLength();
 			if(selecter != null){
 				TransEvent event = new TransEvent(url, TransEvent.CONNECTED);
 				selecter.push(event);
 			}
 			InputStream inputStream = entity.getContent();
-			FileOutputStream outputStream = new FileOutputStream(vbitmap);
+			part = File.createTempFile("part", null, vbitmap.getParentFile());
+			FileOutputStream outputStream = new FileOutputStream(part);
 			int len = 0;
 			byte[] buffer = new byte[1024*30];
 			long recvice = 0;
@@ -165,11 +170,14 @@ public class LoadTask implements Creater{
 			}
 			inputStream.close();
 			outputStream.close();
-			done = true;
+			done = part.renameTo(vbitmap);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(part != null){
+				part.delete();
+			}
 		}
 		return done;
 	}

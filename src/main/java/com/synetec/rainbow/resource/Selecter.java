@@ -17,7 +17,9 @@ public class Selecter {
 				try {
 					locker.wait(WAIT_TIME);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// the caller is stopped: hand back what there is, maybe nothing
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

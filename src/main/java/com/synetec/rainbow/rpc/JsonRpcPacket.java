@@ -31,7 +31,7 @@ public class JsonRpcPacket {
 	public void attachTo(HttpPost post){
 		post.addHeader("Content-Type", "application/json");
 		try {
-			post.setEntity(new StringEntity(this.toString()));
+			post.setEntity(new StringEntity(this.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -99,7 +99,7 @@ public class Accesser {
 		
 		ByteBuffer buffer = null;
 		
-		synchronized (isochannel) {
+		synchronized (writeLocker) {
 			try {
 				if (offset > isochannel.size() - length) {
 					return null;

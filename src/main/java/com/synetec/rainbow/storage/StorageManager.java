@@ -38,7 +38,7 @@ public class StorageManager {
 		return mirror;
 	}
 	
-	public void release(){
+	public synchronized void release(){
 		
 		for(DataMirror mirror:mirrors.values()){
 			mirror.release();

@@ -7,6 +7,7 @@ import com.synetec.rainbow.storage.StorageManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -57,9 +58,15 @@ public class WorkStation {
 
 	public void release() {
 		runable.set(false);
-		storageManager.release();
 		// Lets queued and running tasks finish; new submissions are rejected.
 		executorService.shutdown();
 		networkManager.release();
+		// the storage they use is released once they end
+		try {
+			executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		storageManager.release();
 	}
 }

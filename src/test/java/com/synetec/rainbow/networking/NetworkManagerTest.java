@@ -33,5 +33,13 @@ public class NetworkManagerTest extends StubServerTest {
 		connect();
 		assertFalse(monitor.isConntected());
 		assertFalse(monitor.isWifiAvailable());
+
+		// a device with no Wi-Fi at all
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		connect();
+		assertTrue(monitor.isConntected());
+		assertFalse(monitor.isWifiAvailable());
 	}
 }

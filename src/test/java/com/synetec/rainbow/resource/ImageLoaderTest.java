@@ -8,13 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.synetec.rainbow.StubServerTest;
 import com.synetec.rainbow.workstation.ToolSet;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -132,5 +140,59 @@ public class ImageLoaderTest extends StubServerTest {
 		Selecter outside = new Selecter();
 		loader.load(base + "../../../../../red.png", outside);
 		assertEquals(Arrays.asList(TransEvent.FAILED), statuses(outside));
+	}
+
+	@Test
+	public void loadsRepliesWithoutLengthOrExtension() throws Exception {
+		// SAMPLES' NAME.png at /chunked/NAME, with no Content-Length
+		server.createContext("/chunked/", exchange -> {
+			String name = exchange.getRequestURI().getPath().substring("/chunked/".length());
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(Files.readAllBytes(new File(SAMPLES, name + ".png").toPath()));
+			exchange.close();
+		});
+		connect();
+		ImageLoader loader = loader(plain);
+		loader.load(base + "chunked/red");
+		waitFor(() -> notified.get() == 1);
+		loader.load(base + "chunked/blue");
+		waitFor(() -> notified.get() == 2);
+		assertEquals(Color.rgb(200, 40, 40), loader.load(base + "chunked/red").getBitmap().getPixel(0, 0));
+		assertEquals(Color.rgb(40, 80, 200), loader.load(base + "chunked/blue").getBitmap().getPixel(0, 0));
+	}
+
+	@Test
+	public void fetchesAgainAnImageWhoseDownloadBrokeOff() throws Exception {
+		byte[] body = Files.readAllBytes(new File(SAMPLES, "red.png").toPath());
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			// the first reply is reset halfway, the second is whole
+			CompletableFuture<Void> replies = CompletableFuture.runAsync(() -> {
+				for (boolean cut : new boolean[] { true, false }) {
+					try (Socket socket = listener.accept()) {
+						socket.getInputStream().read(new byte[4096]);
+						OutputStream out = socket.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+						out.write(body, 0, cut ? body.length / 2 : body.length);
+						out.flush();
+						Thread.sleep(200);
+						socket.setSoLinger(cut, 0);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				}
+			});
+			connect();
+			ImageLoader loader = loader(plain);
+			String url = "http://127.0.0.1:" + listener.getLocalPort() + "/red.png";
+			loader.load(url);
+			waitFor(() -> notified.get() == 1);
+			assertNull(loader.load(url));
+			Config half = new Config();
+			half.setFilter(new Half());
+			loader.load(url, half);
+			replies.get(10, TimeUnit.SECONDS);
+			waitFor(() -> notified.get() == 2);
+			assertTrue(loader.load(url, half).loaded());
+		}
 	}
 }

@@ -15,11 +15,12 @@ public class RemoteObjectTest extends StubServerTest {
 	public void jsonRpcCallPostsJsonAndReturnsReply() throws Exception {
 		JsonRpcPacket packet = new JsonRpcPacket("7", "echo");
 		packet.put("a", "b\"c");
-		packet.put("n", "1");
+		packet.put("n", "\u5f69\u8679");
 		JSONObject call = call(tools -> new JsonRemoteObject(base + "rpc").call(tools, packet)).getJSONObject("result");
 		assertEquals("7", call.getString("id"));
 		assertEquals("echo", call.getString("method"));
 		assertEquals("b\"c", call.getJSONObject("params").getString("a"));
+		assertEquals("\u5f69\u8679", call.getJSONObject("params").getString("n"));
 		assertEquals(2, call.getJSONObject("params").length());
 		// keys quoted as JSON asks, which org.json's lenient parser would not tell
 		assertTrue(packet.toString().contains("\"a\":\"b\\\"c\""));

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.synetec.rainbow.StubServerTest;
+import com.synetec.rainbow.storage.Accesser;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -34,5 +39,26 @@ public class WorkStationTest extends StubServerTest {
 		Thread.sleep(200);
 		assertEquals(0, runs.get());
 		assertNotNull(call(toolset -> toolset));
+	}
+
+	@Test
+	public void releaseKeepsStorageUntilRunningTasksEnd() throws Exception {
+		String path = new File(workstation.getStorageManager().getAvliableDir(), "mirror/release").getPath();
+		Semaphore started = new Semaphore(0);
+		Semaphore go = new Semaphore(0);
+		workstation.dispatch(tools -> {
+			Accesser accesser = tools.getStorageManager().getDataMirror(path).accesser();
+			started.release();
+			go.acquireUninterruptibly();
+			accesser.push("k", new ByteArrayInputStream(new byte[] { 1 }));
+		});
+		started.acquire();
+		Thread releaser = new Thread(workstation::release);
+		releaser.start();
+		Thread.sleep(200);
+		go.release();
+		releaser.join();
+		workstation.prepare();
+		assertTrue(call(tools -> tools.getStorageManager().getDataMirror(path).accesser().contains("k")));
 	}
 }
