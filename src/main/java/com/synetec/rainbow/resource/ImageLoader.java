@@ -2,6 +2,7 @@ package com.synetec.rainbow.resource;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.LruCache;
 
 import com.synetec.rainbow.workstation.WorkStation;
 
@@ -98,7 +99,7 @@ public class ImageLoader implements LoadCallback{
 	}
 	
 	public void freeMemory(){
-		imageBeanMap.clear();
+		imageBeanMap.evictAll();
 	}
 	
 	@Override
