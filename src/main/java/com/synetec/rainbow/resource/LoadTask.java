@@ -61,8 +61,7 @@ public class LoadTask implements Creater{
 			onfailed();
 			return;
 		}
-		File bitmap = new File(file.getParent());
-		bitmap.mkdirs();
+		file.getParentFile().mkdirs();
 		if(toolset.isCancel()){
 			onfailed();
 			return;
@@ -122,11 +121,11 @@ public class LoadTask implements Creater{
 		callback.onFailed(url,config);
 	}
 	
-	private boolean loadAsFile(String url,File vbitmap,NetworkManager networkManager){
+	private boolean loadAsFile(String url,File file,NetworkManager networkManager){
 		boolean done = false;
 		// An existing file counts as downloaded, so a cached copy is decoded without checking
 		// connectivity.
-		if(vbitmap.exists()){
+		if(file.exists()){
 			return true;
 		}
 		ConnectionMonitor monitor = networkManager.getConnectionMonitor();
@@ -153,7 +152,7 @@ public class LoadTask implements Creater{
 				selecter.push(event);
 			}
 			InputStream inputStream = entity.getContent();
-			part = File.createTempFile("part", null, vbitmap.getParentFile());
+			part = File.createTempFile("part", null, file.getParentFile());
 			FileOutputStream outputStream = new FileOutputStream(part);
 			int len = 0;
 			byte[] buffer = new byte[1024*30];
@@ -170,7 +169,7 @@ public class LoadTask implements Creater{
 			}
 			inputStream.close();
 			outputStream.close();
-			done = part.renameTo(vbitmap);
+			done = part.renameTo(file);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -61,11 +61,11 @@ public class LocalImageTask implements Creater {
 
 	@Override
 	public void prepare(LoadCallback callback, Config config, String url,
-			Selecter playback) {
+			Selecter selecter) {
 		this.callback = callback;
 		this.url = url;
 		this.config = config;
-		this.selecter = playback;
+		this.selecter = selecter;
 	}
 
 	@Override
