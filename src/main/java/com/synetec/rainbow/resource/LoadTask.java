@@ -83,14 +83,12 @@ public class LoadTask implements Creater{
 		// LOADED is pushed after decoding but before the filters run, so a filter can still fail
 		// afterwards.
 		if(selecter != null){
-			TransEvent event = new TransEvent(url, TransEvent.LOADED);
-			selecter.push(event);
+			selecter.push(new TransEvent(url, TransEvent.LOADED));
 		}
 		EffectFilter[] filters = config.getFilters();
 		if(filters != null){
 			for(int i = 0; workmap != null && !workmap.isRecycled()&&i < filters.length;i++){
-				EffectFilter f = filters[i];
-				workmap = f.filter(toolset, file, workmap);
+				workmap = filters[i].filter(toolset, file, workmap);
 			}
 		}
 		if(workmap != null && !workmap.isRecycled()){
@@ -115,8 +113,7 @@ public class LoadTask implements Creater{
 	
 	private void onfailed(){
 		if(selecter != null){
-			TransEvent event = new TransEvent(url, TransEvent.FAILED);
-			selecter.push(event);
+			selecter.push(new TransEvent(url, TransEvent.FAILED));
 		}
 		callback.onFailed(url,config);
 	}
@@ -148,8 +145,7 @@ public class LoadTask implements Creater{
 			// -1 when the reply has no Content-Length, e.g. a chunked one
 			long totalSize = entity.getContentLength();
 			if(selecter != null){
-				TransEvent event = new TransEvent(url, TransEvent.CONNECTED);
-				selecter.push(event);
+				selecter.push(new TransEvent(url, TransEvent.CONNECTED));
 			}
 			InputStream inputStream = entity.getContent();
 			part = File.createTempFile("part", null, file.getParentFile());
@@ -163,8 +159,7 @@ public class LoadTask implements Creater{
 				if(selecter != null){
 					// receiveSize is a running total, e.g. three 30 KB reads toward a
 					// Content-Length of 100000 give 92160 of 100000.
-					TransEvent event = new TransEvent(url,recvice,totalSize, TransEvent.LOADING);
-					selecter.push(event);
+					selecter.push(new TransEvent(url,recvice,totalSize, TransEvent.LOADING));
 				}
 			}
 			inputStream.close();

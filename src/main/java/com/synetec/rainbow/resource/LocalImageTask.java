@@ -40,8 +40,7 @@ public class LocalImageTask implements Creater {
 			// Each filter takes the previous output. A null or recycled result stops the chain and
 			// reports failure.
 			for(int i = 0; workmap!=null&&!workmap.isRecycled()&&i < filters.length;i++){
-				EffectFilter f = filters[i];
-				workmap = f.filter(toolset, file, workmap);
+				workmap = filters[i].filter(toolset, file, workmap);
 			}
 		}
 		if(workmap != null&&!workmap.isRecycled()){

@@ -64,10 +64,10 @@ public class Accesser {
 				isochannel.position(offset);
 				long length = 0;
 				byte[] arr = new byte[1024 * 30];
-				long len = 0;
+				int len = 0;
 				
 				while ((len = is.read(arr)) != -1) {
-					ByteBuffer buffer = ByteBuffer.wrap(arr, 0, (int) len);
+					ByteBuffer buffer = ByteBuffer.wrap(arr, 0, len);
 					isochannel.write(buffer);
 					length += len;
 				}

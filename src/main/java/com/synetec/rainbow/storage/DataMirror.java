@@ -49,10 +49,7 @@ public class DataMirror {
 			throw new IllegalAccessError("DataMirror:" + path + " has inited...");
 		}
 
-		File dest = new File(path);
-
-		File parent = new File(dest.getParent());
-		parent.mkdirs();
+		new File(path).getParentFile().mkdirs();
 
 		File dxdest = new File(path + DX_EXT);
 
@@ -148,8 +145,7 @@ public class DataMirror {
 	}
 
 	public Accesser accesser() {
-		Accesser accesser = new Accesser(dxchannel, isochannel.getChannel(), recordMap, writeLocker, runable);
-		return accesser;
+		return new Accesser(dxchannel, isochannel.getChannel(), recordMap, writeLocker, runable);
 	}
 
 	public void release() {
